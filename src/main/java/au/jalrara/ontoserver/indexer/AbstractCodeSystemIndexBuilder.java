@@ -261,8 +261,6 @@ public abstract class AbstractCodeSystemIndexBuilder {
 				break;
 			case IN:
 				break;
-			case NOTEQUAL:
-				break;
 			case NOTIN:
 				break;
 			default:

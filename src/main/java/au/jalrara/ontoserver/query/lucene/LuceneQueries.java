@@ -876,7 +876,7 @@ public class LuceneQueries {
         }
         // Add supplements that are in effect and apply to any of the used code systems
         if (expansionProfile.hasSupplements()) {
-            Map<CanonicalUri, List<CanonicalUri>> supplementMap = expansionProfile.getSupplementMap();
+            var supplementMap = expansionProfile.getSupplementMap();
             for (var entry : supplementMap.entrySet()) {
                 CanonicalUri baseCanonical = entry.getKey();
                 for (CanonicalUri supplementCanonical : entry.getValue()) {
