@@ -883,7 +883,7 @@ public class LuceneQueries {
                     UriType uriType = supplementCanonical.getUriType();
                     // A supplement is reported only if its canonical matches a code system version
                     // used in the query.
-                    if (codeSystems.contains(uriType)) {
+                    if (codeSystems.stream().anyMatch(uriType::equalsDeep)) {
                         vsec.addParameter().setName(baseCanonical + "#supplement").setValue(uriType);
                     } else {
                         log.debug("A supplement for " + baseCanonical + " was not used (version mismatch?) "
