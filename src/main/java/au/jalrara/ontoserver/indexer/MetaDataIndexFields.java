@@ -52,7 +52,7 @@ public class MetaDataIndexFields {
         
         // Turns each single underscore, the one left after an even run of doubled ones, back into
         // '%' for URL decoding.
-        decodedField = decodedField.replaceAll("(^|([^_](__)*))_(?!_)", "$1%");
+        decodedField = decodedField.replaceAll("(^|[^_])((__)*)_(?!_)", "$1$2%");
 
         try {
 			// Undoes the underscore doubling after URL decoding.
