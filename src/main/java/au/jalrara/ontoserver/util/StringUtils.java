@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.regex.Pattern;
@@ -60,8 +59,7 @@ public class StringUtils {
         .replaceAll("\\%28", "(")
         .replaceAll("\\%29", ")")
         .replaceAll("\\%7E", "~");
-    // Any non-ASCII characters left over get percent-encoded here as well.
-    return URI.create(friendly).toASCIIString();
+    return friendly;
   }
 
   /**
