@@ -47,13 +47,13 @@ public class AutomapSpellSuggester {
 		}
 	};
 	private IndexReader reader;
-	private DirectSpellChecker speller;
+	// Made here so that an instance indexed after the no-argument constructor can suggest too.
+	private final DirectSpellChecker speller = new DirectSpellChecker();
 	
 	public AutomapSpellSuggester() {}
 	
 	public AutomapSpellSuggester(IndexReader reader) throws IOException {
 		index(reader);
-        speller = new DirectSpellChecker();
         // Words shorter than four characters get no spelling suggestions from the checker.
         speller.setMinQueryLength(4);
         if (log.isDebugEnabled())

@@ -225,6 +225,7 @@ public class DesignationPrefixQuery extends Query {
           throw new InternalError("Illegal unexpected value for Occur: " + occur);
         }
       }
+      opt.setMinimumNumberShouldMatch(minShouldMatch);
       // termCount is the token count before any quantity split, so split parts do not change the
       // score weight.
       DesignationPrefixQuery payloadPrefixQuery = new DesignationPrefixQuery(reqCount, req.build(), opt.build(), tokens.size());
@@ -334,8 +335,7 @@ public class DesignationPrefixQuery extends Query {
     private float boost = 1.0f;
 
     protected DesignationPrefixWeight(IndexSearcher searcher, ScoreMode scoreMode, float boost) throws IOException {
-      // No query is passed to the Weight parent.
-      super(null);
+      super(DesignationPrefixQuery.this);
       this.reqWeight = null == reqQuery ? null : reqQuery.createWeight(searcher, scoreMode, boost);
       this.optWeight = optQuery.createWeight(searcher, scoreMode, boost);
     }
@@ -348,12 +348,19 @@ public class DesignationPrefixQuery extends Query {
         details.add(reqWeight.explain(context, doc));
       }
       details.add(optWeight.explain(context, doc));
-      return Explanation.match(0, "Custom Scorer", details);
+      Scorer scorer = scorer(context);
+      if (null != scorer && scorer.iterator().advance(doc) == doc) {
+        return Explanation.match(scorer.score(), "Custom Scorer", details);
+      }
+      return Explanation.noMatch("Custom Scorer", details);
     }
 
     @Override
     public Scorer scorer(LeafReaderContext context) throws IOException {
       Scorer reqScorer = null == reqWeight ? null : reqWeight.scorer(context);
+      // A required token with no postings in this segment leaves no document to match.
+      if (reqCount > 0 && null == reqScorer)
+        return null;
       Scorer optScorer = optWeight.scorer(context);
       if(null == reqScorer && null == optScorer)
         return null;
@@ -423,13 +430,14 @@ public class DesignationPrefixQuery extends Query {
         }
 
         public int advance(int target) throws IOException {
+          int doc = target;
           if (null != reqItr) {
-            // Both iterators are advanced, but docID follows the required one when present. The
-            // optional one may land beyond it.
-            reqItr.advance(target);
+            // docID follows the required iterator when present; the optional one catches up to
+            // its document, as in nextDoc, and is never moved back.
+            doc = reqItr.advance(target);
           }
-          if (null != optItr) {
-            optItr.advance(target);
+          if (null != optItr && optItr.docID() < doc) {
+            optItr.advance(doc);
           }
           return docID();
         }
