@@ -57,6 +57,7 @@ import org.apache.lucene.search.Query;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.WildcardQuery;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.IOUtils;
 import org.hl7.fhir.r4.model.BooleanType;
 import org.hl7.fhir.r4.model.CodeSystem;
 import org.hl7.fhir.r4.model.CodeType;
@@ -89,9 +90,9 @@ public class InternalApi {
   private String rootFolder;
 
   /**
-   * A cache of IndexSearchers around ready for access.
+   * A cache of IndexSearchers around ready for access, by code system URL and then version.
    */
-  private final Map<String, IndexSearcher> simpleIndexSearcherCache = new HashMap<>();
+  private final Map<String, Map<String, IndexSearcher>> simpleIndexSearcherCache = new HashMap<>();
 
   public InternalApi() {
     // Uses the R4 FHIR context, matching the org.hl7.fhir.r4 model types used throughout this
@@ -137,7 +138,8 @@ public class InternalApi {
    * Clear the cache, forcing loading of new IndexSearchers.
    */
   public void clearCache() {
-    // This does not close the readers of the cached searchers.
+    // The readers of the cached searchers are closed as they are dropped.
+    simpleIndexSearcherCache.values().forEach(searchers -> searchers.values().forEach(InternalApi::close));
     simpleIndexSearcherCache.clear();
   }
 
@@ -147,7 +149,15 @@ public class InternalApi {
    * @param url code system URL
    */
   public void clearCache(String url) {
-    simpleIndexSearcherCache.remove(url);
+    Map<String, IndexSearcher> searchers = simpleIndexSearcherCache.remove(url);
+    if (null != searchers) {
+      searchers.values().forEach(InternalApi::close);
+    }
+  }
+
+  private static void close(IndexSearcher searcher) {
+    DirectoryReader reader = (DirectoryReader) searcher.getIndexReader();
+    IOUtils.closeWhileHandlingException(reader, reader.directory());
   }
 
   /**
@@ -200,8 +210,8 @@ public class InternalApi {
 
       log.debug("Committing index.");
       iw.commit();
-      // Removes the stale searcher so the next query opens the new commit; the cache is keyed by
-      // URL only.
+      // Removes the stale searchers of every version of this URL so the next query opens the new
+      // commit.
       clearCache(cs.getUrl());
       log.debug("Done indexing code system " + cs.getUrl());
     } catch (IOException e) {
@@ -250,8 +260,7 @@ public class InternalApi {
     IndexSearcher is = getIndexSearcher(system, version);
 
     BooleanQuery.Builder builder = new BooleanQuery.Builder();
-    // The version is not filtered here; it only selects the index directory the first time a
-    // searcher is opened.
+    // The version is not filtered here; it selects the index directory the searcher is opened on.
     builder.add(new TermQuery(new Term("csId", system)), BooleanClause.Occur.FILTER);
     builder.add(new TermQuery(new Term("shortId", code)), BooleanClause.Occur.FILTER);
 
@@ -459,10 +468,9 @@ public class InternalApi {
    * Creates or retrieves an IndexSearcher for the given code system and version.
    */
   private IndexSearcher getIndexSearcher(String url, String version) throws IOException {
-    // The cache is keyed by URL only, so once a searcher is cached, later calls get it whatever
-    // version they pass.
-    if (simpleIndexSearcherCache.containsKey(url)) {
-      return simpleIndexSearcherCache.get(url);
+    IndexSearcher cached = simpleIndexSearcherCache.getOrDefault(url, Collections.emptyMap()).get(version);
+    if (null != cached) {
+      return cached;
     }
 
     Path targetPath = getPathForCodeSystem(url, version);
@@ -479,11 +487,12 @@ public class InternalApi {
     try {
       indexSearcher = new IndexSearcher(url, version, indexReader);
     } catch (OntoserverException e) {
+      IOUtils.closeWhileHandlingException(indexReader, indexDirectory);
       throw new CodeSystemNotFoundException("The code system " + url + " (" + version + ") was not found.", e);
     }
     // Uses the same similarity as indexing so that payload scores match.
     indexSearcher.setSimilarity(new PayloadSimilarity());
-    simpleIndexSearcherCache.put(url, indexSearcher);
+    simpleIndexSearcherCache.computeIfAbsent(url, k -> new HashMap<>()).put(version, indexSearcher);
     return indexSearcher;
   }
 

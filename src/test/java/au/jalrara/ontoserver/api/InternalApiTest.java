@@ -73,6 +73,7 @@ class InternalApiTest {
   @Test
   void indexesAndTellsWhatIsIndexed() {
     assertTrue(api.isIndexed(SYSTEM, "1"));
+    assertFalse(api.isIndexed(SYSTEM, "2"));
     assertFalse(api.isIndexed("http://example.org/cs/other", "1"));
   }
 
@@ -166,6 +167,12 @@ class InternalApiTest {
     assertEquals(List.of("B", "C"), codes(api.expand(SYSTEM, "1", "le vent")));
     assertEquals(List.of("C"), codes(api.expand(SYSTEM, "1", "ventricular wa")));
     assertEquals(List.of("A"), codes(api.expand(SYSTEM, "1", "cardi")));
+
+    CodeSystem cs = bodySites();
+    cs.addConcept().setCode("F").setDisplay("Left lung, left lobe");
+    api.indexFhirCodeSystem(cs);
+    assertEquals(List.of("F"), codes(api.expand(SYSTEM, "1", "left left lo")));
+    assertEquals(List.of(), codes(api.expand(SYSTEM, "1", "left left kidney")));
   }
 
   @Test
