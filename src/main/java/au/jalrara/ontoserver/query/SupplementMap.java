@@ -38,10 +38,10 @@ public class SupplementMap {
             CanonicalUri key = entry.getKey();
 
             if (csr.getUrl().equals(key.getUri())) {
-                // A versionless key matches every version. If the key has a version, the reference
-                // must have one too, or this throws a NullPointerException.
+                // A versionless key matches every version. A key with a version matches only a
+                // reference with that same version.
                 if (null == key.getVersion() //Not specific of version
-                        || csr.getVersion().equals(key.getVersion())) //versions match
+                        || key.getVersion().equals(csr.getVersion())) //versions match
                 {
                     result.addAll(entry.getValue());
                 }

@@ -170,8 +170,9 @@ public class LuceneQueries {
             }
 
             // Property types are read from the code system metadata documents only when properties
-            // are requested. populateProperties later reads expansionProfile.propTypes.
-            if (!expansionProfile.properties.isEmpty()) {
+            // are requested and there is an index. populateProperties later reads
+            // expansionProfile.propTypes.
+            if (!expansionProfile.properties.isEmpty() && null != is) {
                 expansionProfile.propTypes = getMetadata(is, vsQuery);
             }
 
@@ -780,10 +781,9 @@ public class LuceneQueries {
                 }
             }
         }
-        // This sets the status on the source ValueSet, not the expansion. The expansion only got a
-        // status copied in the branches above.
-        if (!vs.hasStatus()) {
-            vs.setStatus(PublicationStatus.UNKNOWN);
+        // An expansion whose source had no status gets the default status.
+        if (!expanded.hasStatus()) {
+            expanded.setStatus(PublicationStatus.UNKNOWN);
         }
         if (!expanded.hasLanguage()) {
             expanded.setLanguage(expansionProfile.vsLanguage.getLanguage());

@@ -100,6 +100,9 @@ class LuceneQueriesTest {
     ValueSetExpansionContainsComponent heart = concept(all, "A");
     assertEquals(3, heart.getDesignation().size());
     assertEquals("thorax", heart.getExtensionFirstRep().getExtensionString("value_x_"));
+
+    VSQuery query = new VSQuery(BODY, new TermQuery(new Term("csId", SYSTEM)));
+    assertTrue(queries.findConceptsByQuery(null, query, new QueryParams(), ep).getData().isEmpty());
   }
 
   @Test
@@ -118,11 +121,14 @@ class LuceneQueriesTest {
     ExpansionProfile ep = new ExpansionProfile();
     CanonicalUri german = new CanonicalUri("http://example.org/cs/body-de", "1");
     ep.getSupplementMap().add(new CanonicalUri(SYSTEM, "1"), german);
-    ep.getSupplementMap().add(new CanonicalUri(SYSTEM, null), new CanonicalUri("http://example.org/cs/body-fr", "1"));
+    CanonicalUri french = new CanonicalUri("http://example.org/cs/body-fr", "1");
+    ep.getSupplementMap().add(new CanonicalUri(SYSTEM, null), french);
     CodeSystemReference supplement = new CodeSystemReference("2", german.getUri(), "1");
 
     List<String> parameters = parameters(expand(ep, new QueryParams(), Set.of(BODY, supplement)));
     assertEquals(List.of(SYSTEM + "|1#supplement=" + german), parameters.stream()
         .filter(p -> p.contains("#supplement")).collect(Collectors.toList()));
+
+    assertEquals(List.of(french), ep.getSupplementMap().getSupplements(new CodeSystemReference("1", SYSTEM, null)));
   }
 }
