@@ -540,9 +540,9 @@ public abstract class AbstractCodeSystemIndexBuilder {
 			}
 		}
 		// The weight is the inverse of the token count, so shorter terms score higher. For
-		// example, a 4-token term gets 0.25, and for an inactive concept this becomes 0.225. If
-		// the analyzer produces no tokens at all, the count is 0 and the division gives Infinity.
-		double indexWeight = 1.0 / tokenCount;
+		// example, a 4-token term gets 0.25, and for an inactive concept this becomes 0.225. A
+		// term that the analyzer gives no tokens counts as one token.
+		double indexWeight = 1.0 / Math.max(1, tokenCount);
 
 		// The activity weight is read from inactive, which is filled in doGetCodeDocument before
 		// the code term is indexed. It is not updated for terms that were already indexed.

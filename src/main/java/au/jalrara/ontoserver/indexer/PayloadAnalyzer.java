@@ -336,9 +336,8 @@ public final class PayloadAnalyzer {
                         int charLength =
                             Character.offsetByCodePoints(curTermBuffer, 0, curTermLength, 0, curGramSize);
                         termAtt.copyBuffer(curTermBuffer, 0, charLength);
-                        // The score divides chars by code points, so with surrogate pairs it can
-                        // exceed the plain fraction and reach above 1.0.
-                        double score = ((double)charLength) / curCodePointCount;
+                        // The score is the fraction of the word's code points that the gram covers.
+                        double score = ((double)curGramSize) / curCodePointCount;
                         payloadAtt.setPayload(encodePayload(score));
                         ++curGramSize; // increase gram size for next loop around.
                         return true;

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.regex.Pattern;
 
@@ -70,7 +71,7 @@ public class StringUtils {
     if (uri != null && uri.indexOf('%') >= 0) {
       // Decoding happens in place: the write position pos never gets ahead of the read index i, so
       // the array can be reused.
-      final byte[] bytes = uri.getBytes();
+      final byte[] bytes = uri.getBytes(StandardCharsets.UTF_8);
       int pos = 0;
 
       for (int i = 0, len = bytes.length; i < len; i++) {
@@ -99,8 +100,8 @@ public class StringUtils {
           bytes[pos++] = b;
         }
       }
-      // The bytes are turned back into a string with the platform default charset.
-      return new String(bytes, 0, pos);
+      // The bytes are turned back into a string as UTF-8, the charset encodeURIComponent uses.
+      return new String(bytes, 0, pos, StandardCharsets.UTF_8);
     } else {
       return uri;
     }
@@ -247,14 +248,15 @@ public class StringUtils {
     if (null == in) {
       throw new RuntimeException("Resource not found in classpath: " + path);
     }
-    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-    String line;
-    StringBuilder out = new StringBuilder();
-    // Line breaks are left out, so the lines get joined with nothing between them.
-    while ((line = reader.readLine()) != null) {
-      out.append(line);
+    try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
+      String line;
+      StringBuilder out = new StringBuilder();
+      // Line breaks are left out, so the lines get joined with nothing between them.
+      while ((line = reader.readLine()) != null) {
+        out.append(line);
+      }
+      return out.toString();
     }
-    return out.toString();
   }
 
   //@formatter:off
