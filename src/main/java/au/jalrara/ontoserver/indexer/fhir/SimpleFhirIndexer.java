@@ -265,7 +265,7 @@ public class SimpleFhirIndexer {
             // property reverses it. Both must be code-typed, or indexing aborts.
             if ("parent".equals(prop.getCode())) {
                 try {
-                    final String parentCode = (String) prop.getValueCodeType().getValue();
+                    final String parentCode = prop.getValueCodeType().getValue();
                     builder.addParentChild(parentCode, code);
                 } catch (final FHIRException e) {
                     throw new OntoserverException(
@@ -274,7 +274,7 @@ public class SimpleFhirIndexer {
                 }
             } else if ("child".equals(prop.getCode())) {
                 try {
-                    final String childCode = (String) prop.getValueCodeType().getValue();
+                    final String childCode = prop.getValueCodeType().getValue();
                     builder.addParentChild(code, childCode);
                 } catch (final FHIRException e) {
                     throw new OntoserverException(
@@ -344,10 +344,10 @@ public class SimpleFhirIndexer {
             try {
                 switch (propTypes.get(propCode)) {
                 case STRING:
-                    propValue = (String) cdpc.getValueStringType().getValue();
+                    propValue = cdpc.getValueStringType().getValue();
                     break;
                 case CODE:
-                    propValue = (String) cdpc.getValueCodeType().getValue();
+                    propValue = cdpc.getValueCodeType().getValue();
                     break;
                 case INTEGER:
                     propValue = cdpc.getValueIntegerType().getValue().toString();

@@ -145,7 +145,7 @@ public class DesignationPrefixQuery extends Query {
      */
     public void addTerms(final String terms) throws IOException {
       try (final TokenStream tokenStream = ANALYZER.tokenStream("prefixTerms", terms)) {
-        CharTermAttribute attr = (CharTermAttribute) tokenStream.addAttribute(CharTermAttribute.class);
+        CharTermAttribute attr = tokenStream.addAttribute(CharTermAttribute.class);
         tokenStream.reset();
         while (tokenStream.incrementToken()) {
           String term = attr.toString();
@@ -310,7 +310,7 @@ public class DesignationPrefixQuery extends Query {
       // At least half of the tokens, rounded up, and at least 2 (3 when there are more than 5
       // tokens). It is raised to one more than the count of single-character tokens and capped at
       // the token count. For 7 tokens with 1 short one: max(2, max(4, 3)) = 4.
-      int min =  Math.min(Math.max(small+1, Math.max((int)Math.ceil((double)count/2d), (count>5 ? 3 : 2))), count);
+      int min =  Math.min(Math.max(small+1, Math.max((int)Math.ceil(count/2d), (count>5 ? 3 : 2))), count);
       opt.setMinimumNumberShouldMatch(min);
      
       // Every token is optional here, so the required side is null and the scorers handle its
@@ -469,9 +469,9 @@ public class DesignationPrefixQuery extends Query {
       // The square of matched clauses divided by token count, so extra matches raise the score
       // more than linearly. For 3 of 4 matched: 9/4.1 ≈ 2.2. The 0.1 keeps the divisor non-zero
       // when there are no tokens.
-      final double weight = (freq*freq)/((double)(0.1d+termCount));
+      final double weight = (freq*freq)/(0.1d+termCount);
       
-      return (float)((score*weight*boost));
+      return (float)(score*weight*boost);
     }
 
     @Override
