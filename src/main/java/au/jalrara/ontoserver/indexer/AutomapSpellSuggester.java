@@ -94,10 +94,8 @@ public class AutomapSpellSuggester {
             writer.addDocument(doc);
         }
         writer.close();
-		// Replaces the caller's reader with one over the token index; suggestions never consult
-		// the source index directly.
-		reader = new org.apache.lucene.search.IndexSearcher(DirectoryReader.open(dir)).getIndexReader();
-		this.reader = reader;
+		// Suggestions come from a reader over the token index, never from the source index.
+		this.reader = DirectoryReader.open(dir);
 	}
 
 	public String[] suggestSimilar(String word, int numSug, float accuracy) throws IOException {

@@ -87,8 +87,7 @@ public final class PayloadAnalyzer {
          * is matched against the prefixes stored at index time.
          */
         protected TokenStream createTokenStream(final Tokenizer source) {
-            TokenStream tokenStream = super.createTokenStream(source);
-            return tokenStream;
+            return super.createTokenStream(source);
         }
         
     }

@@ -52,7 +52,7 @@ public class StringUtils {
     }
     // Turns the form encoding of URLEncoder into URI component style, for example "a b:c" becomes
     // "a%20b:c" rather than "a+b%3Ac".
-    String friendly = encoded.replaceAll("\\+", "%20")
+    return encoded.replaceAll("\\+", "%20")
         .replaceAll("\\%3A", ":")
         .replaceAll("\\%2F", "/")
         .replaceAll("\\%21", "!")
@@ -60,7 +60,6 @@ public class StringUtils {
         .replaceAll("\\%28", "(")
         .replaceAll("\\%29", ")")
         .replaceAll("\\%7E", "~");
-    return friendly;
   }
 
   /**

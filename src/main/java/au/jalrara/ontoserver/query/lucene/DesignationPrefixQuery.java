@@ -106,15 +106,7 @@ public class DesignationPrefixQuery extends Query {
      * Taking the max means a token scores by its strongest payload, not by how many times it
      * occurs.
      */
-    private static final PayloadFunction MAX_PAYLOAD = new MaxPayloadFunction() {
-      @Override
-      public float docScore(int docId, String field, int numPayloadsSeen,
-              float payloadScore) {
-              float docScore = super.docScore(docId, field, numPayloadsSeen, payloadScore);
-
-              return docScore;
-      }
-    };
+    private static final PayloadFunction MAX_PAYLOAD = new MaxPayloadFunction();
     
     private static final PayloadDecoder PAYLOAD_DECODER = new PayloadDecoder() {
       @Override
@@ -324,8 +316,7 @@ public class DesignationPrefixQuery extends Query {
     }
 
     private static Query createPrefixTokenQuery(final String term) {
-      PayloadScoreQuery result = new PayloadScoreQuery(new SpanTermQuery(new Term("prefixTerms", term)), MAX_PAYLOAD, PAYLOAD_DECODER, false);
-      return result;
+      return new PayloadScoreQuery(new SpanTermQuery(new Term("prefixTerms", term)), MAX_PAYLOAD, PAYLOAD_DECODER, false);
     }
   }
 
@@ -462,8 +453,7 @@ public class DesignationPrefixQuery extends Query {
           score += optScorer.score();
           // The number of child scorers stands in for the number of optional clauses matched, with
           // a minimum of 1.
-          int f = Math.max(1, optScorer.getChildren().size()); 
-          freq += f;
+          freq += Math.max(1, optScorer.getChildren().size());
         }
       }
       // The square of matched clauses divided by token count, so extra matches raise the score
