@@ -372,13 +372,13 @@ public abstract class AbstractCodeSystemIndexBuilder {
 		if (log.isInfoEnabled()) {
 			log.info("Adding " + size() + " Concept documents to index.");
 		}
-		int ci = writeAll(writer, docs, (d) -> {
+		int conceptCount = writeAll(writer, docs, (d) -> {
 			setHierarchyFields(d);
 			preAdd(d);
 		});
 		if (log.isInfoEnabled()) {
 			log.info("Added " + prefixDocCount + " Designation documents to index.");
-			log.info("Added " + ci + " Concept documents to index.");
+			log.info("Added " + conceptCount + " Concept documents to index.");
 		}
 	}
 
@@ -442,12 +442,12 @@ public abstract class AbstractCodeSystemIndexBuilder {
 
 		private final Deque<String> stack = new ArrayDeque<String>();
 		private final Set<String> marked = new HashSet<>();
-		private final Deque<String> l;
+		private final Deque<String> sorted;
 		private final Function<String, Set<String>> getEdges;
 
 		public TopoSort(Collection<String> nodes, Function<String, Set<String>> getEdges) {
 			log.debug("Computing topological ordering");
-			this.l = new ArrayDeque<String>(nodes.size());
+			this.sorted = new ArrayDeque<String>(nodes.size());
 			this.getEdges = getEdges;
 
 			nodes.forEach(n -> visit(n));
@@ -456,11 +456,11 @@ public abstract class AbstractCodeSystemIndexBuilder {
 		}
 
 		public Stream<String> stream() {
-			return l.stream();
+			return sorted.stream();
 		}
 
 		/**
-		 * This is a depth-first visit that follows parent edges. A node is pushed onto l only
+		 * This is a depth-first visit that follows parent edges. A node is pushed onto sorted only
 		 * after all of its parents, and since push adds at the head, parents end up behind their
 		 * children. Meeting a node that is still on the current stack means the hierarchy contains
 		 * a cycle.
@@ -479,7 +479,7 @@ public abstract class AbstractCodeSystemIndexBuilder {
 				stack.pop();
 			}
 			marked.add(n);
-			l.push(n);
+			sorted.push(n);
 		}
 	}
 

@@ -228,8 +228,8 @@ public class SimpleFhirIndexer {
      * This collects the string form of every value of the named property. Duplicates collapse into
      * one entry, and the result is empty when the property is absent.
      */
-    protected Set<String> getPropertyValues(final ConceptDefinitionComponent first, final String property) {
-        return first.getProperty().stream().filter(p -> property.equals(p.getCode())).map(p -> p.getValueStringType().asStringValue()).collect(Collectors.toSet());
+    protected Set<String> getPropertyValues(final ConceptDefinitionComponent concept, final String property) {
+        return concept.getProperty().stream().filter(p -> property.equals(p.getCode())).map(p -> p.getValueStringType().asStringValue()).collect(Collectors.toSet());
     }
 
     /**

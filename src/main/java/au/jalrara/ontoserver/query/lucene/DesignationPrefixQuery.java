@@ -204,7 +204,7 @@ public class DesignationPrefixQuery extends Query {
         int count = getOccurrenceCount(map, tok);
         // The count is taken before the quantity split, so the split parts get their own counts in
         // the same map.
-        final Query tokQuery = handleRun_TogetherQuantityLikeTerms(createPrefixTokenQuery(tok+count), map, tok);
+        final Query tokQuery = handleRunTogetherQuantityLikeTerms(createPrefixTokenQuery(tok+count), map, tok);
         
         // Repeats of a token are always optional, even under MUST. Only first occurrences are
         // required.
@@ -247,7 +247,7 @@ public class DesignationPrefixQuery extends Query {
      * "37C" becomes (37C0) OR (370 AND C0). The leading digits and dots are the value and the rest
      * is the unit. Tokens that are all digits or start with a letter are left unchanged.
      */
-    private Query handleRun_TogetherQuantityLikeTerms(final Query tokQuery, Map<String, Integer> map, String tok) {
+    private Query handleRunTogetherQuantityLikeTerms(final Query tokQuery, Map<String, Integer> map, String tok) {
       //Expand 37C to 37 and C clauses to be OR
       int offset = 0;
       final int length = tok.length();

@@ -822,12 +822,12 @@ public class LuceneQueries {
         }
         // Code versions are kept on each entry only when more than one code system version was
         // used. Otherwise the version parameters below already tell them apart.
-        boolean inludeCodeVersions = versionedCodeSystems.size() > 1;
+        boolean includeCodeVersions = versionedCodeSystems.size() > 1;
 
         List<ValueSetExpansionContainsComponent> contains = new ArrayList<>();
         for (ValueSetExpansionContainsComponent coding : res.getData()) {
             ValueSetExpansionContainsComponent vsecc = coding.copy();
-            if (!inludeCodeVersions) {
+            if (!includeCodeVersions) {
                 vsecc.setVersion(null);
             }
             String code = vsecc.getCode();
