@@ -499,7 +499,7 @@ public class InternalApi {
   private Path getPathForCodeSystem(String url, String version) {
     // Math.abs of Integer.MIN_VALUE stays negative, so the directory name can begin with "-".
     String hash = String.valueOf(Math.abs(url.hashCode()));
-    String baseString = rootFolder + hash + File.separator + "2.1.1";
+    String baseString = rootFolder + hash + File.separator + SimpleFhirIndexer.INDEX_VERSION;
     String pathString = baseString + File.separator + version;
     Path basePath = Paths.get(baseString).normalize();
     // The version is part of the path, so a value such as "../x" that resolves outside the base

@@ -138,8 +138,7 @@ public class StringUtils {
   public static String formatDate(LocalDateTime date) {
     // The output always uses the short form, so the time of day is dropped, and a long-form input
     // does not come back out unchanged.
-    DateTimeFormatter sdf = DateTimeFormat.forPattern("yyyyMMdd");
-    return date.toString(sdf);
+    return date.toString(shortDateFormat);
   }
 
   /**
