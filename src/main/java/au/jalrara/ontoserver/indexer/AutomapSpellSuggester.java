@@ -75,8 +75,7 @@ public class AutomapSpellSuggester {
 				// Splits on any run of characters other than word characters and apostrophes; a
 				// leading separator yields an empty first token, skipped below.
 				String[] tokens = term.split("[^\\w\']+");
-				for (int idx=0; idx<tokens.length; ) {
-					String tok = tokens[idx++];
+				for (String tok : tokens) {
 					if (!tok.isEmpty())
 						tokenSet.add(tok);
 				}

@@ -67,7 +67,7 @@ public class FhirCodeSystemIndexFields extends CodeSystemIndexFields {
         definitionOps.add(FilterOperator.EXISTS);
         reservedPropFilters.put("definition", definitionOps);
 
-    };
+    }
 
     public static Set<String> getReservedPropertyNames()
     {

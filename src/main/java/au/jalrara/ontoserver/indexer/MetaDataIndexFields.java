@@ -56,7 +56,7 @@ public class MetaDataIndexFields {
 
         try {
 			// Undoes the underscore doubling after URL decoding.
-			decodedField = URLDecoder.decode(decodedField,"UTF-8").replace("__", "_");;
+			decodedField = URLDecoder.decode(decodedField,"UTF-8").replace("__", "_");
 		} catch (IllegalArgumentException e) {
 			// A malformed name is logged, and the partly decoded text is returned instead of
 			// throwing.

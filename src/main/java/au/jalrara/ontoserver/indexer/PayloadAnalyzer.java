@@ -70,7 +70,7 @@ public final class PayloadAnalyzer {
             TokenStream stream = super.createTokenStream(source);
             
             // Work out what portions of the designations can be matched by prefixTerms queries.
-            stream = new EdgeNGramPayloadTokenFilter(stream, 1, Integer.MAX_VALUE);
+            stream = new EdgeNGramPayloadTokenFilter(stream, EdgeNGramPayloadTokenFilter.DEFAULT_MIN_GRAM_SIZE, Integer.MAX_VALUE);
             // Handle apostrophes in a particular way when indexing
             stream = new ApostropheTokenFilter(stream);
             // filter and mark filtered tokens as keywords
@@ -160,10 +160,10 @@ public final class PayloadAnalyzer {
     }
     
     /**
-     * This tokenizer wraps another tokenizer and alersts the order of the tokens so that they are sorted by their length.
+     * This tokenizer wraps another tokenizer and alters the order of the tokens so that they are sorted by their length.
      * This means we can use the edge ngram filter which does not have injectable scoring logic to score terms based on
      * the percentage of the term that they cover. Ideally a filter could be written to combine sorting with
-     * EdgeNGramPayloadTokenFilter so that the output mainatins the original ordering of the designation, it just has
+     * EdgeNGramPayloadTokenFilter so that the output maintains the original ordering of the designation, it just has
      * data on how much of the designation each token covers.
      */
     private static final class LengthSortingTokenizer extends Tokenizer {

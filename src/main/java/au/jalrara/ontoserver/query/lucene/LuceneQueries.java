@@ -137,7 +137,7 @@ public class LuceneQueries {
      * @param params
      *            the query parameters
      * @param expansionProfile
-     *            the the parameters and settings from the original request (e.g. translations and designation settings)
+     *            the parameters and settings from the original request (e.g. translations and designation settings)
      * @return the query results
      * @throws OntoserverException
      *             if error occurs
@@ -338,7 +338,7 @@ public class LuceneQueries {
      * them in c
      * They may be updates, new entries or duplicate entries in c - not all updates replace existing information
      *
-     * @param expansionProfile the the parameters and settings from the original request (e.g. translations and designation settings)
+     * @param expansionProfile the parameters and settings from the original request (e.g. translations and designation settings)
      * @param doc              Source document (CodeSystem meta data index type - indicating this is a concept definition)
      * @param c                ValueSet expansion component this will update
      */
